@@ -5,27 +5,21 @@ import static org.junit.Assert.assertFalse;
 
 import com.rallemex.data.Article;
 
-import java.io.StringReader;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 public class RSSHandlerTest {
+	/** Parses the items as MainActivity reads a fetched feed. */
 	private static ArrayList<Article> parse(String items, boolean isSpotlight) throws Exception {
-		SAXParserFactory factory = SAXParserFactory.newInstance();
-		factory.setNamespaceAware(true);
-		RSSHandler handler = new RSSHandler(isSpotlight);
-		try {
-			factory.newSAXParser().parse(new InputSource(new StringReader(
-					"<rss xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><title>District</title>"
-					+ items + "</channel></rss>")), handler);
-		} catch (RSSHandler.LimitReached e) {
-			// ends the parse at the limit
-		}
-		return handler.getFeedArticles();
+		File feed = File.createTempFile("feed", ".xml");
+		feed.deleteOnExit();
+		Files.write(feed.toPath(), ("<rss xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel>"
+				+ "<title>District</title>" + items + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+		return MainActivity.loadFeed("Test", feed.toURI().toString(), isSpotlight).getAllArticles();
 	}
 
 	@Test

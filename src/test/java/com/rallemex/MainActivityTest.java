@@ -1,0 +1,146 @@
+package com.rallemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.rallemex.ListFragment.BcpsEnumType;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private HttpServer server;
+	private MainActivity activity;
+
+	@Before
+	public void startFeedServer() throws Exception {
+		server = FeedServer.start();
+	}
+
+	@After
+	public void stopFeedServer() {
+		server.stop(0);
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Starts the app with the feed setting pointing at the test server, and waits for the feeds. */
+	private void launch() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("feed_base_url", FeedServer.address(server)).commit();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> expandableList(BcpsEnumType.SPOTLIGHT).getExpandableListAdapter() != null);
+	}
+
+	private ExpandableListView expandableList(BcpsEnumType feedType) {
+		return activity.getSupportFragmentManager().getFragments().get(feedType.ordinal())
+				.getView().findViewById(R.id.exp_list);
+	}
+
+	/** Selects the tab, as a tap on it would, and returns its list. */
+	private ExpandableListView showTab(BcpsEnumType feedType) {
+		ActionBar actionBar = activity.getActionBar();
+		actionBar.selectTab(actionBar.getTabAt(feedType.ordinal()));
+		shadowOf(Looper.getMainLooper()).idle();
+		return expandableList(feedType);
+	}
+
+	private static View row(ExpandableListView list, int group, int child) {
+		return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void newsTabShowsHeadlinesWithShortDates() throws Exception {
+		launch();
+		ExpandableListView list = showTab(BcpsEnumType.NEWS);
+
+		assertEquals(1, list.getHeaderViewsCount());
+		View row = row(list, 0, 0);
+		assertEquals("03/03/26", text(row, R.id.child_date));
+		assertEquals("Board approves next year's school calendar", text(row, R.id.child_hl));
+		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+	}
+
+	@Test
+	public void calendarTabGreysNormalStatusAndShowsDescriptions() throws Exception {
+		launch();
+		ExpandableListView list = showTab(BcpsEnumType.CALENDAR);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+
+		assertEquals("Operating Status", text(adapter.getGroupView(0, true, null, list), R.id.group_category));
+		assertEquals("Calendar", text(adapter.getGroupView(1, true, null, list), R.id.group_category));
+		View status = row(list, 0, 0);
+		assertEquals(0xFF7F7F7F, ((TextView) status.findViewById(R.id.child_hl)).getCurrentTextColor());
+		assertEquals("District network and e-mail are up.", text(status, R.id.child_date));
+		assertFalse(adapter.isChildSelectable(0, 0));
+		assertEquals("Schools and offices closed.", text(row(list, 1, 0), R.id.child_date));
+
+		// A status that is not the normal one can be tapped.
+		ListFragment calendar = (ListFragment) activity.getSupportFragmentManager().getFragments().get(1);
+		calendar.updateUI(calendar.mFeed, null, calendar.mFeed);
+		row(list, 0, 0);
+		assertTrue(adapter.isChildSelectable(0, 0));
+	}
+
+	@Test
+	public void spotlightRowsShowImageViewOnlyForItemsWithImage() throws Exception {
+		launch();
+		ExpandableListView list = showTab(BcpsEnumType.SPOTLIGHT);
+
+		assertEquals(View.VISIBLE, row(list, 0, 0).findViewById(R.id.child_image).getVisibility());
+		assertEquals(View.GONE, row(list, 0, 1).findViewById(R.id.child_image).getVisibility());
+	}
+
+	@Test
+	public void resourcesButtonOpensItsAddress() throws Exception {
+		launch();
+		ActionBar actionBar = activity.getActionBar();
+		actionBar.selectTab(actionBar.getTabAt(3));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		activity.findViewById(R.id.lunch_menus_button).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://menus.schooldistrict.example/", intent.getDataString());
+	}
+
+	@Test
+	public void feedServerDownLeavesTabsEmpty() throws Exception {
+		server.stop(0);
+		launch();
+
+		for (BcpsEnumType feedType : BcpsEnumType.values()) {
+			assertEquals(0, showTab(feedType).getExpandableListAdapter().getGroupCount());
+		}
+	}
+}
