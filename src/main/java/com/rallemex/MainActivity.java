@@ -3,12 +3,15 @@ package com.rallemex;
 import android.app.ActionBar;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.rallemex.ListFragment.BcpsEnumType;
+import com.rallemex.data.Article;
 import com.rallemex.data.Feed;
 
 import java.io.InputStream;
@@ -21,9 +24,9 @@ import javax.xml.parsers.SAXParserFactory;
 /**
  * The start: an action-bar tab for each feed type, in BcpsEnumType order, and one for the
  * resources. Feeds are fetched one after another on one background thread, since RSSHandler's
- * counter is static.
+ * counter is static. A tapped article opens over the tabs in a WebFragment.
  */
-public class MainActivity extends FragmentActivity implements ActionBar.TabListener {
+public class MainActivity extends FragmentActivity implements ActionBar.TabListener, ViewDelegate {
 	private final Fragment[] tabs = new Fragment[4];
 	private final ExecutorService feedLoader = Executors.newSingleThreadExecutor();
 
@@ -93,12 +96,38 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	}
 
 	@Override
+	public void showDetailView(BcpsEnumType feedType, Article article) {
+		String image = TextUtils.isEmpty(article.getImgUrl()) ? ""
+				: "<img src=\"" + TextUtils.htmlEncode(article.getImgUrl()) + "\">";
+		show(WebFragment.newInstance(null, "<h3>" + TextUtils.htmlEncode(feedType.getString()) + "</h3><h2>"
+				+ TextUtils.htmlEncode(article.getHeadline()) + "</h2><p>" + TextUtils.htmlEncode(article.getPubDate())
+				+ "</p>" + image + article.getDescription()), true);
+	}
+
+	@Override
+	public void showWebView(Article article, boolean addToBackStack) {
+		show(WebFragment.newInstance(article.getUrl(), null), addToBackStack);
+	}
+
+	private void show(Fragment fragment, boolean addToBackStack) {
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+				.hide(tabs[getActionBar().getSelectedNavigationIndex()])
+				.add(R.id.fragment_container, fragment);
+		if (addToBackStack) {
+			transaction.addToBackStack(null);
+		}
+		transaction.commit();
+	}
+
+	@Override
 	public void onTabSelected(ActionBar.Tab tab, android.app.FragmentTransaction unused) {
 		getSupportFragmentManager().beginTransaction().show(tabs[tab.getPosition()]).commit();
 	}
 
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, android.app.FragmentTransaction unused) {
+		// An open article closes when another tab is chosen.
+		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		getSupportFragmentManager().beginTransaction().hide(tabs[tab.getPosition()]).commit();
 	}
 

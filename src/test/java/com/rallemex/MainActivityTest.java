@@ -9,7 +9,9 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 import com.rallemex.ListFragment.BcpsEnumType;
 import com.sun.net.httpserver.HttpServer;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -67,8 +72,25 @@ public class MainActivityTest {
 	private ExpandableListView showTab(BcpsEnumType feedType) {
 		ActionBar actionBar = activity.getActionBar();
 		actionBar.selectTab(actionBar.getTabAt(feedType.ordinal()));
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return expandableList(feedType);
+	}
+
+	/** Taps the list's row at this flat position, as a finger would. */
+	private static void tap(ExpandableListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getWidth() / 2f;
+		float y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** The WebView of the article opened over the tabs. */
+	private ShadowWebView openedWebView() {
+		List<androidx.fragment.app.Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+		assertEquals(5, fragments.size());
+		return shadowOf((WebView) fragments.get(4).getView());
 	}
 
 	private static View row(ExpandableListView list, int group, int child) {
@@ -80,7 +102,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void newsTabShowsHeadlinesWithShortDates() throws Exception {
+	public void newsTabShowsHeadlinesWithShortDatesAndTapOpensDetail() throws Exception {
 		launch();
 		ExpandableListView list = showTab(BcpsEnumType.NEWS);
 
@@ -89,10 +111,19 @@ public class MainActivityTest {
 		assertEquals("03/03/26", text(row, R.id.child_date));
 		assertEquals("Board approves next year's school calendar", text(row, R.id.child_hl));
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+
+		tap(list, 2);
+		String detail = openedWebView().getLastLoadDataWithBaseURL().data;
+		assertTrue(detail.contains("News Release") && detail.contains("Board approves next year&#39;s school calendar"));
+		assertTrue(detail.contains("The board of education approved the calendar on Tuesday."));
+		activity.getOnBackPressedDispatcher().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, activity.getSupportFragmentManager().getFragments().size());
+		assertTrue(list.isShown());
 	}
 
 	@Test
-	public void calendarTabGreysNormalStatusAndShowsDescriptions() throws Exception {
+	public void calendarTabGreysNormalStatusAndTapOpensLink() throws Exception {
 		launch();
 		ExpandableListView list = showTab(BcpsEnumType.CALENDAR);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -104,6 +135,12 @@ public class MainActivityTest {
 		assertEquals("District network and e-mail are up.", text(status, R.id.child_date));
 		assertFalse(adapter.isChildSelectable(0, 0));
 		assertEquals("Schools and offices closed.", text(row(list, 1, 0), R.id.child_date));
+		tap(list, 1);
+		assertEquals(4, activity.getSupportFragmentManager().getFragments().size());
+		tap(list, 3);
+		assertEquals("http://www.schooldistrict.example/calendar/501", openedWebView().getLastLoadedUrl());
+		activity.getOnBackPressedDispatcher().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		// A status that is not the normal one can be tapped.
 		ListFragment calendar = (ListFragment) activity.getSupportFragmentManager().getFragments().get(1);
