@@ -1,9 +1,15 @@
 package com.rallemex;
 
 import android.app.ActionBar;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -24,11 +30,26 @@ import javax.xml.parsers.SAXParserFactory;
 /**
  * The start: an action-bar tab for each feed type, in BcpsEnumType order, and one for the
  * resources. Feeds are fetched one after another on one background thread, since RSSHandler's
- * counter is static. A tapped article opens over the tabs in a WebFragment.
+ * counter is static. A tapped article opens over the tabs in a WebFragment. While resumed, it
+ * receives the pushes that MyFirebaseMessagingService rebroadcasts.
  */
 public class MainActivity extends FragmentActivity implements ActionBar.TabListener, ViewDelegate {
 	private final Fragment[] tabs = new Fragment[4];
 	private final ExecutorService feedLoader = Executors.newSingleThreadExecutor();
+
+	/**
+	 * Shows the push's message, reloads the feeds and then opens the article the push names.
+	 */
+	private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String message = intent.getStringExtra("message");
+			if (message != null) {
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+			}
+			loadFeeds(intent.getStringExtra("guid"));
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,13 +69,31 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			String label = i < 3 ? BcpsEnumType.values()[i].getString() : "Resources";
 			actionBar.addTab(actionBar.newTab().setText(label).setTabListener(this));
 		}
-		loadFeeds();
+		loadFeeds(null);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		IntentFilter filter = new IntentFilter(MyFirebaseMessagingService.BROADCAST_ACTION);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(pushReceiver, filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(pushReceiver, filter);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		unregisterReceiver(pushReceiver);
+		super.onPause();
 	}
 
 	/**
-	 * The setting feed_base_url, when set, replaces the district's address.
+	 * The setting feed_base_url, when set, replaces the district's address. Once the feeds are
+	 * in, the article with the pushed guid, if any, is opened.
 	 */
-	private void loadFeeds() {
+	private void loadFeeds(String pushedGuid) {
 		final String base = PreferenceManager.getDefaultSharedPreferences(this)
 				.getString("feed_base_url", getString(R.string.feed_base_url));
 		feedLoader.execute(() -> {
@@ -70,6 +109,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				list(BcpsEnumType.NEWS).updateUI(null, null, news);
 				list(BcpsEnumType.CALENDAR).updateUI(status, operating, calendar);
 				list(BcpsEnumType.SPOTLIGHT).updateUI(null, null, spotlight);
+				openArticle(pushedGuid, news, calendar, spotlight);
 			});
 		});
 	}
@@ -89,6 +129,25 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			return null;
 		}
 		return new Feed(name, handler.getFeedArticles());
+	}
+
+	/**
+	 * Opens the article with this guid as a tap on it would; the feeds come in BcpsEnumType order.
+	 */
+	private void openArticle(String guid, Feed... feeds) {
+		for (int i = 0; guid != null && i < feeds.length; i++) {
+			for (int j = 0; feeds[i] != null && j < feeds[i].getArticlesCount(); j++) {
+				Article article = feeds[i].getAnArticle(j);
+				if (guid.equals(String.valueOf(article.getGuid()))) {
+					if (BcpsEnumType.values()[i] == BcpsEnumType.CALENDAR) {
+						showWebView(article, true);
+					} else {
+						showDetailView(BcpsEnumType.values()[i], article);
+					}
+					return;
+				}
+			}
+		}
 	}
 
 	private ListFragment list(BcpsEnumType feedType) {

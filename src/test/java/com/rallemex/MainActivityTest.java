@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.rallemex.ListFragment.BcpsEnumType;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,5 +182,38 @@ public class MainActivityTest {
 		for (BcpsEnumType feedType : BcpsEnumType.values()) {
 			assertEquals(0, showTab(feedType).getExpandableListAdapter().getGroupCount());
 		}
+	}
+
+	/** Has the service receive a push with this data, as Firebase delivers it, and returns the rebroadcast. */
+	private static Intent push(Bundle data) {
+		Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+				.onMessageReceived(new RemoteMessage(data));
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		return sent.get(sent.size() - 1);
+	}
+
+	@Test
+	public void pushShowsMessageReloadsFeedsAndOpensNamedArticle() throws Exception {
+		launch();
+		Bundle data = new Bundle();
+		data.putString("gcm.n.e", "1");
+		data.putString("gcm.n.body", "Robotics team wins");
+		data.putString("guid", "202");
+		Intent sent = push(data);
+		assertEquals("Robotics team wins", sent.getStringExtra("message"));
+		assertEquals("202", sent.getStringExtra("guid"));
+
+		waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 5);
+		assertEquals("Robotics team wins", ShadowToast.getTextOfLatestToast());
+		assertTrue(openedWebView().getLastLoadDataWithBaseURL().data.contains("Robotics team heads to the state finals"));
+	}
+
+	@Test
+	public void pushWithoutNotificationSendsNoMessage() {
+		Bundle data = new Bundle();
+		data.putString("guid", "101");
+		Intent sent = push(data);
+		assertFalse(sent.hasExtra("message"));
+		assertEquals("101", sent.getStringExtra("guid"));
 	}
 }
