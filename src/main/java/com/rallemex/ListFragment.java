@@ -194,8 +194,8 @@ public class ListFragment extends Fragment {
 				theHolder = (ViewHolder)theView.getTag();
 			}
 			
-			// Reads the RSS-style publication date and shows it as MM/dd/yy. A parse error is only
-			// logged.
+			// Reads the RSS-style publication date and shows it as MM/dd/yy. A date that does not
+			// parse is logged and shown empty.
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy", Locale.US);
 			SimpleDateFormat sdp = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss z", Locale.US);
 			Date tmpDate = null;
@@ -207,7 +207,7 @@ public class ListFragment extends Fragment {
 				e.printStackTrace();
 			}
 			
-			theHolder.childDateText.setText(sdf.format(tmpDate));
+			theHolder.childDateText.setText(tmpDate == null ? "" : sdf.format(tmpDate));
 			theHolder.childHlText.setText(results[groupPosition].getAnArticle(childPosition).getHeadline());
 			
 			// In calendar lists, row 0/0 is the operating-status headline. Every attribute is set

@@ -138,6 +138,9 @@ public class MainActivityTest {
 		assertEquals("District network and e-mail are up.", text(status, R.id.child_date));
 		assertFalse(adapter.isChildSelectable(0, 0));
 		assertEquals("Schools and offices closed.", text(row(list, 1, 0), R.id.child_date));
+		View isoDated = row(list, 1, 2);
+		assertEquals("Spring concert", text(isoDated, R.id.child_hl));
+		assertEquals("", text(isoDated, R.id.child_date));
 		tap(list, 1);
 		assertEquals(4, activity.getSupportFragmentManager().getFragments().size());
 		tap(list, 3);
