@@ -73,6 +73,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	}
 
 	@Override
+	protected void onDestroy() {
+		feedLoader.shutdown();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		IntentFilter filter = new IntentFilter(MyFirebaseMessagingService.BROADCAST_ACTION);
@@ -136,13 +142,14 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	 */
 	private void openArticle(String guid, Feed... feeds) {
 		for (int i = 0; guid != null && i < feeds.length; i++) {
+			BcpsEnumType feedType = BcpsEnumType.values()[i];
 			for (int j = 0; feeds[i] != null && j < feeds[i].getArticlesCount(); j++) {
 				Article article = feeds[i].getAnArticle(j);
 				if (guid.equals(String.valueOf(article.getGuid()))) {
-					if (BcpsEnumType.values()[i] == BcpsEnumType.CALENDAR) {
+					if (feedType == BcpsEnumType.CALENDAR) {
 						showWebView(article, true);
 					} else {
-						showDetailView(BcpsEnumType.values()[i], article);
+						showDetailView(feedType, article);
 					}
 					return;
 				}
