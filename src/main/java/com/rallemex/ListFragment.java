@@ -254,6 +254,8 @@ public class ListFragment extends Fragment {
 					theHolder.childHlText.setTextColor(mContextRef.get().getResources().getColor(R.color.dark_text_color));
 					theHolder.childDateText.setGravity(Gravity.LEFT);
 					theHolder.childDateText.setVisibility(View.GONE);
+					theHolder.childDateText.setTextSize(12);
+					theHolder.childDateText.setPadding(0, 0, 0, 0);
 				}
 				// Rows in group 1 show the article description under the headline when it is
 				// non-empty. getDescription must not return null here.
@@ -457,8 +459,8 @@ public class ListFragment extends Fragment {
 	}
 	
 	/**
-	 * The first call builds the adapter. Later calls only swap the groups, so the header,
-	 * listeners and expansion are kept.
+	 * The first call builds the adapter. Later calls only swap the groups, so the header and
+	 * listeners are kept, and expand every group, including one added since.
 	 */
 	public synchronized void updateUI(Feed statusFeed, Feed operatingFeed, Feed feed) {
 		mStatusFeed = statusFeed;
@@ -481,6 +483,8 @@ public class ListFragment extends Fragment {
 			}
 			
 			bcpsExpListAdapter.setResults(mFeeds);
+			for (int i = 0; i < bcpsExpListAdapter.getGroupCount(); i++)
+				expandListView.expandGroup(i);
 		}
 		
 	}
