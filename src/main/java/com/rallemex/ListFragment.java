@@ -259,9 +259,9 @@ public class ListFragment extends Fragment {
 				}
 				// Rows in group 1 show the article description under the headline when it is
 				// non-empty. getDescription must not return null here.
-				String status =  results[groupPosition].getAnArticle(childPosition).getDescription();
+				String description = results[groupPosition].getAnArticle(childPosition).getDescription();
 				if (groupPosition == 1) {
-					if (status.length() > 0) {
+					if (description.length() > 0) {
 						theHolder.childDateText.setVisibility(View.VISIBLE);
 						theHolder.childDateText.setTextColor(Color.parseColor("#7F7F7F"));
 						theHolder.childDateText.setText(results[groupPosition].getAnArticle(childPosition).getDescription());
@@ -447,14 +447,14 @@ public class ListFragment extends Fragment {
 		return view;
 	}
 		
-	public void setBcspFeed(Feed feed) {
+	public void setBcpsFeed(Feed feed) {
 		mFeed = feed;
 	}
 	
-	public void setBcspStatusFeed(Feed feed){
+	public void setBcpsStatusFeed(Feed feed){
 		mStatusFeed = feed;
 	}
-	public void setBcspOperatingFeed(Feed feed) {
+	public void setBcpsOperatingFeed(Feed feed) {
 		mOperatingFeed = feed;
 	}
 	
@@ -499,10 +499,10 @@ public class ListFragment extends Fragment {
 		if (BcpsEnumType.NEWS == mFeedType) {
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View topView = inflater.inflate(R.layout.header_news_view, expandListView, false);
-			TextView headerText2 = (TextView) topView.findViewById(R.id.header_text1);
-			TextView headerText3 = (TextView) topView.findViewById(R.id.header_text2);
+			TextView headerText1 = (TextView) topView.findViewById(R.id.header_text1);
+			TextView headerText2 = (TextView) topView.findViewById(R.id.header_text2);
+			headerText1.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeueLTPro-Bd.otf"));
 			headerText2.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeueLTPro-Bd.otf"));
-			headerText3.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeueLTPro-Bd.otf"));
 			expandListView.addHeaderView(topView, null, false);
 		}
 
