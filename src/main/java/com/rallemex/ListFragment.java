@@ -181,13 +181,13 @@ public class ListFragment extends Fragment {
 			// are loaded only once per view.
 			if (theView.getTag() == null) {
 				theHolder = new ViewHolder();
-				theHolder.groupNameText = (TextView)theView.findViewById(R.id.group_category);
+				theHolder.groupNameText = theView.findViewById(R.id.group_category);
 				
-				theHolder.childImage = (ImageView)theView.findViewById(R.id.child_image);
+				theHolder.childImage = theView.findViewById(R.id.child_image);
 
-				theHolder.childDateText = (TextView)theView.findViewById(R.id.child_date);
+				theHolder.childDateText = theView.findViewById(R.id.child_date);
 				theHolder.childDateText.setTypeface(Typeface.createFromAsset(mContextRef.get().getAssets(), "MyriadPro-Bold.otf"));
-				theHolder.childHlText = (TextView)theView.findViewById(R.id.child_hl);
+				theHolder.childHlText = theView.findViewById(R.id.child_hl);
 				theHolder.childHlText.setTypeface(Typeface.createFromAsset(mContextRef.get().getAssets(), "MyriadPro-Bold.otf"));
 				theView.setTag(theHolder);
 			} else {
@@ -318,7 +318,7 @@ public class ListFragment extends Fragment {
 				
 				if (theView.getTag() == null) {
 					theHolder = new ViewHolder();
-					theHolder.groupNameText = (TextView)theView.findViewById(R.id.group_category);
+					theHolder.groupNameText = theView.findViewById(R.id.group_category);
 
 					theHolder.groupNameText.setTypeface(Typeface.createFromAsset(mContextRef.get().getAssets(), "HelveticaNeueLTPro-Bd.otf"));
 
@@ -438,7 +438,7 @@ public class ListFragment extends Fragment {
 		}
 
 		View view = inflater.inflate(R.layout.fragment_tab, container, false);
-		expandListView = (ExpandableListView) view.findViewById(R.id.exp_list);
+		expandListView = view.findViewById(R.id.exp_list);
 
 		// Feeds set before the view existed are shown once it is created.
 		if (mFeed != null || mStatusFeed != null || mOperatingFeed != null) {
@@ -499,8 +499,8 @@ public class ListFragment extends Fragment {
 		if (BcpsEnumType.NEWS == mFeedType) {
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View topView = inflater.inflate(R.layout.header_news_view, expandListView, false);
-			TextView headerText1 = (TextView) topView.findViewById(R.id.header_text1);
-			TextView headerText2 = (TextView) topView.findViewById(R.id.header_text2);
+			TextView headerText1 = topView.findViewById(R.id.header_text1);
+			TextView headerText2 = topView.findViewById(R.id.header_text2);
 			headerText1.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeueLTPro-Bd.otf"));
 			headerText2.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeueLTPro-Bd.otf"));
 			expandListView.addHeaderView(topView, null, false);

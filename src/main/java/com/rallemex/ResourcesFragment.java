@@ -61,20 +61,20 @@ public class ResourcesFragment extends Fragment {
 		
 		View view = inflater.inflate(R.layout.fragment_resources, container, false);
 	
-		bcpsOneButton = (ImageButton) view.findViewById(R.id.bcps_one_button);
+		bcpsOneButton = view.findViewById(R.id.bcps_one_button);
 	    bcpsOneButton.setOnClickListener(linkButtonClickListener);
 	    
-	    lunchMenusButton = (Button) view.findViewById(R.id.lunch_menus_button);
+	    lunchMenusButton = view.findViewById(R.id.lunch_menus_button);
 	    // Creating a typeface by family name falls back to a system default when that family is
 	    // not installed.
 	    lunchMenusButton.setTypeface(Typeface.create("Helvetica", Typeface.NORMAL));
 	    lunchMenusButton.setOnClickListener(linkButtonClickListener);
 	    
-	    teamBcpsWebsiteButton = (Button) view.findViewById(R.id.team_bcps_website_button);
+	    teamBcpsWebsiteButton = view.findViewById(R.id.team_bcps_website_button);
 	    teamBcpsWebsiteButton.setTypeface(Typeface.create("Helvetica", Typeface.NORMAL));
 	    teamBcpsWebsiteButton.setOnClickListener(linkButtonClickListener);
 	    
-	    parentUniversityWebsiteButton = (Button) view.findViewById(R.id.parent_university_website_button);
+	    parentUniversityWebsiteButton = view.findViewById(R.id.parent_university_website_button);
 	    parentUniversityWebsiteButton.setTypeface(Typeface.create("Helvetica", Typeface.NORMAL));
 	    parentUniversityWebsiteButton.setOnClickListener(linkButtonClickListener);
 	    
