@@ -216,7 +216,7 @@ public class ListFragment extends Fragment {
 				theHolder.childImage.setVisibility(View.GONE);
 				if (groupPosition == 0 && childPosition == 0) {
 						 if (theHolder.childHlText.getText().toString().length() > MaxStatusLength) {
-							theHolder.childHlText.setText(((theHolder.childHlText.getText().toString().substring(0, MaxStatusLength - 3)+"...")));
+							theHolder.childHlText.setText(theHolder.childHlText.getText().toString().substring(0, MaxStatusLength - 3) + "...");
 						}
 						 // Compared ignoring case. Only the exact normal-status text is greyed and
 						 // loses its disclosure arrow.
@@ -236,7 +236,7 @@ public class ListFragment extends Fragment {
 					if (currentNetworkStatus != null && ! currentNetworkStatus.equalsIgnoreCase("")) {
 						theHolder.childDateText.setText(currentNetworkStatus);
 						if(theHolder.childDateText.getText().toString().length() > MaxStatusLength){
-							 theHolder.childDateText.setText(((theHolder.childDateText.getText().toString().substring(0, MaxStatusLength - 3)+"...")));
+							 theHolder.childDateText.setText(theHolder.childDateText.getText().toString().substring(0, MaxStatusLength - 3) + "...");
 							 
 						}
 						theHolder.childDateText.setTextColor(mContextRef.get().getResources().getColor(R.color.dark_text_color));
@@ -307,8 +307,7 @@ public class ListFragment extends Fragment {
 			// Non-calendar lists get a blank View for every group header, so groups are invisible
 			// and convertView is not reused.
 			if (mFeedType != BcpsEnumType.CALENDAR) {
-				View zeroSizeView = new View(mContextRef.get());
-				return zeroSizeView;
+				return new View(mContextRef.get());
 			}
 			
 			View theView = convertView;
@@ -351,7 +350,7 @@ public class ListFragment extends Fragment {
 		@Override
 		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			// The status row cannot be tapped while the last bound status was normal.
-			if ((mFeedType == BcpsEnumType.CALENDAR) && (groupPosition == 0) && (childPosition == 0) &&  (isNormal == true)) {
+			if ((mFeedType == BcpsEnumType.CALENDAR) && (groupPosition == 0) && (childPosition == 0) && isNormal) {
 				return false;
 			}
 			 

@@ -100,7 +100,6 @@ class RSSHandler extends DefaultHandler {
 					if(isSpotlight) {// get image
 						Document html = Jsoup.parse(currentArticle.getDescription());
 						Element imgElement = html.select("img").first();
-						html.select("body").first();
 						
 						if (imgElement != null) {
 							currentArticle.setThumbnail(imgElement.attr("src"));
