@@ -58,7 +58,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < tabs.length; i++) {
-			tabs[i] = i < 3 ? ListFragment.newInstance(BcpsEnumType.values()[i]) : new ResourcesFragment();
+			tabs[i] = i < BcpsEnumType.values().length ? ListFragment.newInstance(BcpsEnumType.values()[i]) : new ResourcesFragment();
 			transaction.add(R.id.fragment_container, tabs[i]).hide(tabs[i]);
 		}
 		transaction.commitNow();
@@ -66,7 +66,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		ActionBar actionBar = getActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		for (int i = 0; i < tabs.length; i++) {
-			String label = i < 3 ? BcpsEnumType.values()[i].getString() : "Resources";
+			String label = i < BcpsEnumType.values().length ? BcpsEnumType.values()[i].getString() : "Resources";
 			actionBar.addTab(actionBar.newTab().setText(label).setTabListener(this));
 		}
 		loadFeeds(null);
@@ -82,7 +82,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	protected void onResume() {
 		super.onResume();
 		IntentFilter filter = new IntentFilter(MyFirebaseMessagingService.BROADCAST_ACTION);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(pushReceiver, filter, RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(pushReceiver, filter);
