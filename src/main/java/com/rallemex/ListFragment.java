@@ -264,7 +264,7 @@ public class ListFragment extends Fragment {
 					if (description.length() > 0) {
 						theHolder.childDateText.setVisibility(View.VISIBLE);
 						theHolder.childDateText.setTextColor(Color.parseColor("#7F7F7F"));
-						theHolder.childDateText.setText(results[groupPosition].getAnArticle(childPosition).getDescription());
+						theHolder.childDateText.setText(description);
 					}
 				}
 			}
